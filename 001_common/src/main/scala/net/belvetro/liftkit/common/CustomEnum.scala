@@ -21,7 +21,7 @@ trait CustomEnum[EnumType] {
   /** Returns valid values for this enumeration */
   def validValues: List[EnumType] =
     // By default the first value, with id 0, is not valid.
-    values.toList.filter((isValidValue _).tupled).map(_._2)
+    values.toList.sortBy(_._1).filter((isValidValue _).tupled).map(_._2)
 
   /** Returns all values for this enumeration, ordered by id */
   lazy val all: Seq[EnumType] = values.toSeq.sortWith{_._1 < _._1}.map{_._2}

@@ -29,7 +29,7 @@ trait FormHelpers extends SHtml {
     val funcName = "z" + Helpers.nextFuncName
     addFunctionMap(funcName, contextFuncBuilder(func))
     attrs.foldLeft(<button type="submit" name={funcName}>{label}</button>)(_ % _) %
-      ("onclick" -> ("liftAjax.lift_uriSuffix = '" + funcName + "=_'; return true;"))
+      ("onclick" -> ("lift.setUriSuffix('" + funcName + "=_'); return true;"))
   }
 
   /**

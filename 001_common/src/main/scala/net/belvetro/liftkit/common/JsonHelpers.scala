@@ -1,6 +1,6 @@
 package net.belvetro.liftkit.common
 
-import net.liftweb.json.JsonAST.{JObject, JValue}
+import net.liftweb.json.JsonAST.{JField, JObject, JValue}
 import net.liftweb.json.JsonDSL
 
 object JsonHelpers extends JsonHelpers
@@ -21,7 +21,7 @@ trait JsonHelpers {
       // Elements convert recursively through anyToJValue; List and Map must stay above
       // Traversable, which would also match them.
       case l: List[_] => JsonDSL.seq2jvalue(l)(anyToJValue)
-      case m: Map[_, _] => JsonDSL.seq2jvalue(m)(anyToJValue)
+      case m: Map[_, _] => JObject(m.toList.map { case (k, v) => JField(k.toString, anyToJValue(v)) })
       case o: Option[_] => JsonDSL.option2jvalue(o)(anyToJValue)
       case t: Traversable[_] => JsonDSL.seq2jvalue(t)(anyToJValue)
       case s: Symbol => JsonDSL.symbol2jvalue(s)

@@ -18,7 +18,7 @@ trait RequestHelpers {
       for {
         qs <- req.request.queryString
       } yield {
-          UrlHelpers.params(qs)
+          UrlHelpers.params("?" + qs)
         }
   } openOr Map()
 

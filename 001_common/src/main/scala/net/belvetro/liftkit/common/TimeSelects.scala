@@ -46,14 +46,13 @@ trait TimeSelects {
     /** Builds the select through WiringUI, so its options follow the selected start time.
       */
     import Helpers.{eq =>_,_}
-    import S._
     import SHtml._
 
     WiringUI.toNode(in, endTimes, (id: String, firstRender: Boolean, cmd: JsCmd) => cmd & callback) {
       (opts, ignore) =>
 
-        val deflt = opts.headOption.fold("") { o => o._2 }
-        val func: SFuncHolder = SFuncHolder { s => 
+        val deflt = selectedEndTime.get.getMillisOfDay.toString
+        val func: AFuncHolder = SFuncHolder { s => 
         tryo(new LocalTime().withMillisOfDay(s.toInt)).map{ newTime =>
           selectedEndTime.set(newTime)
         }.openOr(S.error("Invalid End Time"))
@@ -65,7 +64,7 @@ trait TimeSelects {
               opts.flatMap {
                 case (value, text) =>
                   val elem: Elem = <option value={ value }>{ text }</option>
-                  if (text == deflt) {
+                  if (value == deflt) {
                     elem % new UnprefixedAttribute("selected", "selected", Null)
                   } else elem
               }

@@ -81,7 +81,7 @@ trait UrlHelpers {
       for {
         qs <- queryString.toList
         nameVal <- qs.split("&").toList
-        (name, value) <- nameVal.split("=").toList match {
+        (name, value) <- nameVal.split("=", -1).toList match {
           case Nil => Empty
           // a value that contained "=" was split apart, so join it back together
           case n :: v :: rest if rest.nonEmpty =>
@@ -131,7 +131,7 @@ trait UrlHelpers {
     */
   def encodeQueryString(uriString: String): String = {
     val hostAndPath = uriString.indexOf("?") match {
-      case idx if idx < 0 => uriString
+      case idx if idx < 0 => uriString.takeWhile(_ != '#')
       case idx => uriString.substring(0, idx)
     }
 

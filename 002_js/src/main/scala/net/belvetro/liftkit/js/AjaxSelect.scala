@@ -29,7 +29,7 @@ class AjaxSelect[S: TypeTag](placeholder: Box[String], selected: S, onSearch: (S
    * Utility function to generate a URL for the given server function
    */
   def ajaxUrl(funcName: String) =
-    S.encodeURL(S.contextPath + "/" + LiftRules.liftPath + "/ajax?" + funcName + "=foo")
+    S.encodeURL(S.contextPath + "/" + LiftRules.liftContextRelativePath + "/ajax?" + funcName + "=foo")
 
   /**
     * Default select limit

@@ -13,7 +13,7 @@ import scala.xml.{Group, NodeSeq}
 abstract class AjaxTooltip(val selector: String) extends TT {
   // URL of a registered function that renders contentFunc as the tooltip body
   private val contentUrl = S.fmapFunc(S.NFuncHolder(() => XhtmlResponse(Group(contentFunc), Full("text/html"), Nil, Nil, 200, false)))(func =>
-    S.encodeURL(S.contextPath + "/" + LiftRules.liftPath + "/ajax?" + func + "=_"))
+    S.encodeURL(S.contextPath + "/" + LiftRules.liftContextRelativePath + "/ajax?" + func + "=_"))
 
   /**
    * Defaults:
@@ -44,7 +44,7 @@ object AjaxTooltip {
     val tt = new AjaxTooltip(selector) {
       def contentFunc: NodeSeq = _contentFunc
     }
-    tt.opt("content", Map("title" -> Map("text" -> title, "button" -> true)))
+    tt.opts("content" -> Map("title" -> Map("text" -> title, "button" -> true)))
     tt
   }
 }

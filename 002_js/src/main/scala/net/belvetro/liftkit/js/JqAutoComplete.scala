@@ -7,7 +7,7 @@ import _root_.net.belvetro.liftkit.common.UrlHelpers
 import _root_.net.liftweb.common.Box
 import _root_.net.liftweb.http.{JsonResponse, LiftResponse, LiftRules, S, SHtml}
 import _root_.net.liftweb.http.js.{JsCmd, JsExp, JsObj}
-import _root_.net.liftweb.http.js.JE.{AnonFunc, JsRaw, Num, Str}
+import _root_.net.liftweb.http.js.JE.{AnonFunc, JsObj, JsRaw, Num, Str}
 import _root_.net.liftweb.http.js.JsCmds.{Noop, Script, jsExpToJsCmd}
 import _root_.net.liftweb.http.js.jquery.JqJsCmds.JqOnLoad
 import _root_.net.liftweb.json.JsonAST.{JObject, JString, JValue}
@@ -74,8 +74,8 @@ class JqAutoComplete(initial: Box[JObject],
   }
 
   private def ajaxUrl(funcName: String) =
-    S.encodeURL(S.contextPath+"/"+LiftRules.liftPath+"/ajax?"+funcName+"=_"+
-                        UrlHelpers.buildQueryString(_params.toSeq).map("&"+_).openOr(""))
+    S.encodeURL(S.contextPath+"/"+LiftRules.liftContextRelativePath+"/ajax?"+funcName+"=_"+
+                        UrlHelpers.buildQueryString(_params.toSeq: _*).map("&"+_).openOr(""))
 
   /**
    * Add an attribute to the text input element

@@ -75,6 +75,7 @@ case class JqBlockUI(toBlock: Box[String], title: NodeSeq, nsFunc: (JsExp) => No
         {closeButton}
         <div class="dialog-title"></div>
         <div class="dialog-content"></div>
+        <script></script>
       </div>
     </div>
 }

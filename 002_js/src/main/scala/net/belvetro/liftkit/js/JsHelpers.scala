@@ -52,7 +52,7 @@ object JsHelpers {
    */
   def RefreshWithoutParams(func: () => Any = () => {}): JsCmd = {
     S.location.map(l =>
-      RedirectTo(makeAbsolute(locLinkParts(l)._1).withoutParams(), () => func())
+      RedirectTo(makeAbsolute(locLinkParts(l)._1).withoutParams, () => func())
     ).openOr(Noop)
   }
 
@@ -110,7 +110,7 @@ object JsHelpers {
       case s: Str => (s: JValue)
       case s: String => s
       case e: JsExp => e
-      case m if t <:< typeOf[scala.collection.Map[String, Any]] =>
+      case m: scala.collection.Map[_, _] =>
         mapToJsObj(m.asInstanceOf[scala.collection.Map[String, Any]])
       case _ => in.toString
     }
@@ -122,7 +122,7 @@ object JsHelpers {
     JsObj(in.toList.map(kv => (kv._1, anyToJsExp(kv._2))): _*)
 
   def encJs(ns: NodeSeq) = new JsExp with HtmlFixer {
-    def toJsCmd = fixHtmlFunc("inline", ns, identity)
+    def toJsCmd = fixHtmlFunc("inline", ns)(identity)
   }.toJsCmd
 
 }

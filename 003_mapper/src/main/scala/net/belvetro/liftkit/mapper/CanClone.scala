@@ -11,8 +11,8 @@ trait CanClone[K, M <: KeyedMapper[K, M]] {
   def cloneInstance(in: M, out: M): M = {
     // A field is copied only when both records expose a MappedField by that name.
     def cp(bmf: BaseMappedField): Unit = for {
-      (imf: MappedField[_, _]) <- in fieldByName bmf.name
-      (omf: MappedField[_, _]) <- out fieldByName bmf.name
+      imf <- in.fieldByName[Any](bmf.name)
+      omf <- out.fieldByName[Any](bmf.name)
     } omf setFromAny imf.get
 
     // Primary-key columns are skipped, so out keeps its own key.

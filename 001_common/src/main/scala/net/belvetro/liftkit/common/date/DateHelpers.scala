@@ -47,18 +47,7 @@ trait DateHelpers {
 
   def millisToReadable(millis: Long, units: ReadableTimeUnits = ShortReadableUnits): String
 
-  def daySuffix(day: Int): String = {
-    // Checks only the 1..31 range, not the month's length, so 31 passes for any month;
-    // out-of-range days throw IllegalArgumentException.
-    require(day >= 1 && day <= 31, "Invalid day of month")
-    day match {
-      // 11, 12 and 13 fall through to "th", so 11 gives "11th" but 21 gives "21st".
-      case 1|21|31 => "st"
-      case 2|22 => "nd"
-      case 3|23 => "rd"
-      case _ => "th"
-    }
-  }
+  def daySuffix(day: Int): String = DateHelpers.daySuffix(day)
 
   /**
    * Keys are seconds, as Long to avoid Int overflow: 30L * 60 = 1800 for "30 mins"; a month counts
@@ -93,4 +82,20 @@ trait DateHelpers {
         6L * 30 * 24 * 60 * 60 -> "6 months",
         9L * 30 * 24 * 60 * 60 -> "9 months",
         12L * 30 * 24 * 60 * 60 -> "12 months")
+}
+
+object DateHelpers {
+
+  def daySuffix(day: Int): String = {
+    // Checks only the 1..31 range, not the month's length, so 31 passes for any month;
+    // out-of-range days throw IllegalArgumentException.
+    require(day >= 1 && day <= 31, "Invalid day of month")
+    day match {
+      // 11, 12 and 13 fall through to "th", so 11 gives "11th" but 21 gives "21st".
+      case 1|21|31 => "st"
+      case 2|22 => "nd"
+      case 3|23 => "rd"
+      case _ => "th"
+    }
+  }
 }

@@ -20,7 +20,11 @@ trait JavaDateHelpers
   def currentTimeZone: TimeZone =
     Box.asA[HasTimeZone](this).map(_.timezone.asTimeZone).openOr(TimeZone.getDefault)
 
-  val readable = new Readable
+  val readable = new Readable {
+    def apply(d: Date): String = readableDate.format(d)
+    def withSuffix(d: Date): String =
+      new SimpleDateFormat("MMMM d'" + DateHelpers.daySuffix(new SimpleDateFormat("d").format(d).toInt) + "', yyyy").format(d)
+  }
 
   /**
    * Each call builds a new formatter, since SimpleDateFormat is not thread-safe; callers may

@@ -24,6 +24,7 @@ trait JodaDateHelpers
 
   val readable = new Readable {
     def apply(d: DateTime): String = readableDate.print(d)
+    def withSuffix(d: DateTime): String = format(d.getZone, "MMMM d'" + DateHelpers.daySuffix(d.getDayOfMonth) + "', yyyy").print(d)
   }
 
   def format(tz: DateTimeZone = DateTimeZone.getDefault, pattern: String): DateTimeFormatter = DateTimeFormat.forPattern(pattern).withZone(tz)
@@ -136,7 +137,7 @@ trait JodaDateHelpers
 
   /* Here forward lie convenience methods for getting often-used DateTimes */
   def today: DateTime = today(currentTimeZone)
-  def today(tz: DateTimeZone = currentTimeZone): DateTime = (new DateTime).withZone(tz)
+  def today(tz: DateTimeZone = currentTimeZone): DateTime = (new DateTime).withZone(tz).withTimeAtStartOfDay
   def endOfToday: DateTime = endOfToday(currentTimeZone)
   def endOfToday(tz: DateTimeZone = currentTimeZone): DateTime = today(tz).millisOfDay.withMaximumValue
   def tomorrow: DateTime = tomorrow(currentTimeZone)
@@ -149,8 +150,7 @@ trait JodaDateHelpers
   def endOfYesterday(tz: DateTimeZone = currentTimeZone): DateTime = yesterday(tz).millisOfDay.withMaximumValue
   def thisWeek: DateTime = thisWeek(currentTimeZone)
   /**
-   * Snaps to Monday but keeps the current time of day. thisMonth, lastMonth and the year starts do
-   * the same.
+   * Snaps to Monday at the start of the day. thisMonth, lastMonth and the year starts do the same.
    */
   def thisWeek(tz: DateTimeZone = currentTimeZone): DateTime = today(tz).dayOfWeek.withMinimumValue
   def endOfThisWeek: DateTime = endOfThisWeek(currentTimeZone)
@@ -176,7 +176,7 @@ trait JodaDateHelpers
   def endOfLastMonth(tz: DateTimeZone = currentTimeZone): DateTime = today(tz).minusMonths(1).dayOfMonth.withMaximumValue.millisOfDay.withMaximumValue
   def thirtyDaysAgo: DateTime = thirtyDaysAgo(currentTimeZone)
   /**
-   * Clamped to midnight, unlike the week and month starts.
+   * Clamped to midnight, like the week and month starts.
    */
   def thirtyDaysAgo(tz: DateTimeZone = currentTimeZone): DateTime = endOfToday(tz).minusDays(30).millisOfDay.withMinimumValue
   def twelveMonthsAgo: DateTime = twelveMonthsAgo(currentTimeZone)

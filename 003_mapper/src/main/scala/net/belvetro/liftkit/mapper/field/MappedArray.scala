@@ -25,11 +25,11 @@ abstract class MappedArray[T <: Mapper[T], ArrayType](
   val convertToJson: (Seq[ArrayType]) => Box[JValue] =
     (value: Seq[ArrayType]) => Full(JArray(value.toList.map(x => JString(x.toString)))),
   val convertToJsExp: (Seq[ArrayType]) => JsExp = (value: Seq[ArrayType]) => JE.JsArray(value.map(v => JE.Str(v.toString)): _*)
-) extends MappedField[Seq[ArrayType], T] with Validatable[Seq[ArrayType], T] with HtmlHelpers with Logger {
+)(implicit val manifest: reflect.runtime.universe.TypeTag[Seq[ArrayType]]) extends MappedField[Seq[ArrayType], T] with Validatable[Seq[ArrayType], T] with HtmlHelpers with Logger {
 
   def defaultValue: Seq[ArrayType] = List[ArrayType]()
 
-  def dbFieldClass: Class[Seq[ArrayType]] = manifest.tpe.erasure.asInstanceOf[Class[Seq[ArrayType]]]
+  def dbFieldClass: Class[Seq[ArrayType]] = manifest.mirror.runtimeClass(manifest.tpe).asInstanceOf[Class[Seq[ArrayType]]]
 
   def targetSQLType: Int = ARRAY
 
@@ -101,19 +101,16 @@ abstract class MappedArray[T <: Mapper[T], ArrayType](
   }
 
   /**
-   * Order matters: a list headed by a Number or String matches the earlier cases, so only other
-   * lists, Nil included, reach set(list), and their element type goes unchecked.
+   * A Seq, Nil included, is set as it is, and its element type goes unchecked.
    */
   override def setFromAny(in: Any): Seq[ArrayType] = {
     in match {
       case JInt(n) => setFromInt(n.intValue)
       case n: Long => setFromInt(n.intValue)
       case n: Number => setFromInt(n.intValue)
-      case (n: Number) :: _ => setFromInt(n.intValue)
       case Some(n: Number) => setFromInt(n.intValue)
       case None => set(Nil)
-      case (s: String) :: _ => setFromInt(Helpers.toInt(s))
-      case list: List[ArrayType] => set(list)
+      case seq: Seq[ArrayType @unchecked] => set(seq)
       case null => set(Nil)
       case s: String => setFromInt(Helpers.toInt(s))
       case o => setFromInt(Helpers.toInt(o))
@@ -171,7 +168,7 @@ abstract class MappedArray[T <: Mapper[T], ArrayType](
     })
   }
 
-  def fieldCreatorString(dbType: DriverType, colName: String): String = colName + " " + dbType.enumListColumnType + notNullAppender()
+  def fieldCreatorString(dbType: DriverType, colName: String): String = colName + " " + jdbcTypeName + "[]" + notNullAppender()
 
   /**
    * Nil matches any empty Seq by equality, so Vector() also gives Empty.

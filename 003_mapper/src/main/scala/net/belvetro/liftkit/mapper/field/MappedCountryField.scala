@@ -12,11 +12,11 @@ class MappedCountryField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwne
   with Validatable[Countries.Value, FieldOwner]
 {
   /**
-   * Only these exact, case-sensitive strings map to a country; any other string gives
+   * Only these exact, case-sensitive strings map to a country; any other string sets
    * defaultValue, and non-strings fall through to super.
    */
   override def setFromAny(v: Any): Countries.Value = v match {
-    case s: String => s match {
+    case s: String => this.set(s match {
       case "USA" | "US" | "United States" => Countries.USA
       case "SE" | "Sweden" => Countries.Sweden
       case "AU" | "Australia" => Countries.Australia
@@ -24,7 +24,7 @@ class MappedCountryField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwne
       case "DE" | "Germany" => Countries.Germany
       case "UK" | "United Kingdom" => Countries.UK
       case _ => defaultValue
-    }
+    })
     case _ => super.setFromAny(v)
   }
 }

@@ -34,7 +34,7 @@ abstract class MappedCustomEnumArrayField[T <: Mapper[T], EnumType <: CustomEnum
   /**
    * Should return the runtime class of the field type.
    */
-  def dbFieldClass = manifest.tpe.erasure.asInstanceOf[Class[Seq[EnumType]]]
+  def dbFieldClass = manifest.mirror.runtimeClass(manifest.tpe).asInstanceOf[Class[Seq[EnumType]]]
 
   /**
    * The JDBC SQL Type
@@ -120,7 +120,7 @@ abstract class MappedCustomEnumArrayField[T <: Mapper[T], EnumType <: CustomEnum
     // sets the single value with the given id; an unknown id leaves an empty result
     def setFromInt(i: Int): Seq[EnumType] = tryo(set(Seq(enum.apply(i)))) openOr Seq.empty[EnumType]
 
-    // JInt must precede Number, and the erased List[EnumType] pattern catches any list not matched
+    // JInt must precede Number, and the erased Seq[EnumType] pattern catches any Seq not matched
     // above, including Nil, which clears the field.
     in match {
       case JInt(num) => setFromInt(num.intValue)
@@ -133,7 +133,7 @@ abstract class MappedCustomEnumArrayField[T <: Mapper[T], EnumType <: CustomEnum
       case Some(n: Number) => setFromInt(n.intValue)
       case None => this.set(Nil)
       case (n: String) :: _ => setFromInt(net.liftweb.util.Helpers.toInt(n))
-      case (list: List[EnumType]) => this.set(list)
+      case seq: Seq[EnumType @unchecked] => this.set(seq)
       case null => this.set(Nil)
       case n: String => setFromInt(net.liftweb.util.Helpers.toInt(n))
       case o => setFromInt(net.liftweb.util.Helpers.toInt(o))
@@ -256,7 +256,7 @@ abstract class MappedCustomEnumArrayField[T <: Mapper[T], EnumType <: CustomEnum
    * Given the driver type, return the string required to create the column in the database
    */
   def fieldCreatorString(dbType: DriverType, colName: String): String =
-    colName + " " + dbType.enumListColumnType + notNullAppender()
+    colName + " int4[]" + notNullAppender()
 
   /**
    * An empty selection counts as no value.

@@ -40,12 +40,13 @@ abstract class MappedCustomEnumField[T <: Mapper[T], EnumType <: CustomEnum[Enum
 
   def defaultValue = enum.all.head
 
-  def dbFieldClass = manifest.tpe.erasure.asInstanceOf[Class[EnumType]]
+  def dbFieldClass = manifest.mirror.runtimeClass(manifest.tpe).asInstanceOf[Class[EnumType]]
 
   def targetSQLType = Types.BIGINT
 
   def sourceInfoMetadata(): SourceFieldMetadata{type ST = EnumType} = new SourceFieldMetadataRep(name, manifest,
     new FieldConverter {
+      type T = EnumType
       def asString(v: EnumType): String = v.toString
       def asNodeSeq(v: EnumType): Box[NodeSeq] = Full(Text(asString(v)))
       def asJson(v: EnumType): Box[JValue] = Full(JInt(v.id))
@@ -109,7 +110,7 @@ abstract class MappedCustomEnumField[T <: Mapper[T], EnumType <: CustomEnum[Enum
     // Absent or failed input resets the field to the default instead of leaving it unchanged.
     case None | Empty | Failure(_, _, _) => this.set(defaultValue)
     case (s: String)::_ => this.set(fromInt(Helpers.toInt(s)))
-    case v if v != null && v.getClass.isAssignableFrom(manifest.tpe.erasure.getClass) => this.set(v.asInstanceOf[EnumType])
+    case v if v != null && dbFieldClass.isInstance(v) => this.set(v.asInstanceOf[EnumType])
     case null => this.set(defaultValue)
     case s: String => this.set(fromInt(Helpers.toInt(s)))
     case o => this.set(fromInt(Helpers.toInt(o)))
@@ -229,7 +230,7 @@ abstract class MappedCustomEnumField[T <: Mapper[T], EnumType <: CustomEnum[Enum
    */
   def toAjaxSelect(onChange: EnumType => JsCmd, attrs: (String, String)*): Elem =
     // The field is set before onChange runs, so the JsCmd it returns can read the new value.
-    SHtml.ajaxSelectObj[Int](buildDisplayList, Full(toInt), v => { this.set(fromInt(v)); onChange(fromInt(v)) },
+    SHtml.ajaxSelectObj[Int](buildDisplayList, Full(toInt), (v: Int) => { this.set(fromInt(v)); onChange(fromInt(v)) },
       attrs.map(a => a: SHtml.ElemAttr): _*)
 
 }

@@ -27,7 +27,7 @@ abstract class MappedCustomEnumListField[T <: Mapper[T], EnumType <: CustomEnum[
 
   def defaultValue: Seq[EnumType] = Nil
 
-  def dbFieldClass = manifest.tpe.erasure.asInstanceOf[Class[Seq[EnumType]]]
+  def dbFieldClass = manifest.mirror.runtimeClass(manifest.tpe).asInstanceOf[Class[Seq[EnumType]]]
 
   /**
     * The Enumeration from which you pick values
@@ -83,7 +83,7 @@ abstract class MappedCustomEnumListField[T <: Mapper[T], EnumType <: CustomEnum[
    */
   def asJsonValue: Box[JsonAST.JValue] = Full(JsonAST.JInt(toLong))
 
-  def real_convertToJDBCFriendly(value: Seq[EnumType]): Object = Helpers.toLong(value).asInstanceOf[AnyRef]
+  def real_convertToJDBCFriendly(value: Seq[EnumType]): Object = toLong(value): java.lang.Long
 
   /**
     * The bit that represents the given enum id
@@ -94,7 +94,8 @@ abstract class MappedCustomEnumListField[T <: Mapper[T], EnumType <: CustomEnum[
    * Sum of one bit per id, e.g. ids 0 and 2 give 1 + 4 = 5. Duplicates add the same bit twice and
    * carry into the next bit, so id 1 twice gives 4, which reads back as id 2.
    */
-  private def toLong: Long = get.foldLeft(0L)(_ + rot(_.id))
+  private def toLong: Long = toLong(get)
+  private def toLong(value: Seq[EnumType]): Long = value.foldLeft(0L)((acc, v) => acc + rot(v.id))
 
   /**
    * The result follows the order of enum.validValues, not the stored order. Set bits with no
@@ -104,12 +105,12 @@ abstract class MappedCustomEnumListField[T <: Mapper[T], EnumType <: CustomEnum[
     enum.validValues.filter(v => (in & rot(v.id)) != 0L)
   }
 
-  def jdbcFriendly(field: String): Long = toLong
+  def jdbcFriendly(field: String): Object = toLong: java.lang.Long
 
-  override def jdbcFriendly: Long = toLong
+  override def jdbcFriendly: Object = toLong: java.lang.Long
 
   /**
-   * List cases must stay ahead of the general List case. A list whose first element is a number or
+   * List cases must stay ahead of the general Seq case. A list whose first element is a number or
    * string is read as a mask from that element alone.
    */
   override def setFromAny(in: Any): Seq[EnumType] = in match {
@@ -120,7 +121,7 @@ abstract class MappedCustomEnumListField[T <: Mapper[T], EnumType <: CustomEnum[
     case Some(n: Number) => this.set(fromLong(n.longValue))
     case None => this.set(Nil)
     case (s: String) :: _ => this.set(fromLong(Helpers.toLong(s)))
-    case seq: List[_] => this.set(seq.asInstanceOf[List[EnumType]])
+    case seq: Seq[_] => this.set(seq.asInstanceOf[Seq[EnumType]])
     case null => this.set(Nil)
     case s: String => this.set(fromLong(Helpers.toLong(s)))
     case o => this.set(fromLong(Helpers.toLong(o)))

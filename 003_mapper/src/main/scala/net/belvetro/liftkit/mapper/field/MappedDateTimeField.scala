@@ -1,6 +1,6 @@
 package net.belvetro.liftkit.mapper.field
 
-import net.belvetro.liftkit.common.date.{Helpers => DateHelpers}
+import net.belvetro.liftkit.common.date.{ConvertableTimeZone, Helpers => DateHelpers}
 import net.belvetro.liftkit.js.JsHelpers
 
 import java.util.{Calendar, Date, TimeZone}
@@ -142,7 +142,7 @@ class MappedDateTimeField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwn
       val doAjax = SHtml.makeAjaxCall(JsRaw("'%s=' + encodeURIComponent(this.value)".format(funcName)))
       val i =
         <input type="text" name={funcName} value={DateHelpers.joda.fullDate.print(value)} class={(this.getMessageClass openOr "")+" text date"}/>
-        .%(("onkeypress" -> (anyToJsExp("liftUtils.lift_blurIfReturn(event)")).toJsCmd: MetaData))
+        .%(("onkeypress" -> "liftUtils.lift_blurIfReturn(event)": MetaData))
         .%(("onblur" -> doAjax.toJsCmd: MetaData))
         .%(id.map(v => new UnprefixedAttribute("id", v, Null)) openOr Null)
       new Group(if (withDatepicker)
@@ -186,7 +186,7 @@ class MappedTimeField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner)
 
 
 class MappedTimeZoneField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner)
-  extends MappedTimeZone[FieldOwner](fieldOwner) with Validatable[String, FieldOwner]
+  extends MappedTimeZone[FieldOwner](fieldOwner) with Validatable[String, FieldOwner] with ConvertableTimeZone
 {
   // Falls back to the default zone if the stored id can't be resolved
   def asDateTimeZone: DateTimeZone = Helpers.tryo(DateTimeZone.forID(this.get)).openOr(DateTimeZone.forID(this.defaultValue))

@@ -24,7 +24,7 @@ class MappedDecimalField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwne
   }
 
   private var isDirty_? = false
-  private def isDirty_?(d: Boolean) = this.isDirty_? = d
+  private def isDirty_?(d: Boolean): Unit = this.isDirty_? = d
 
   def inputMask = "n"
 

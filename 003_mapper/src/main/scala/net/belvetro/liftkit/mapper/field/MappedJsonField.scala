@@ -29,13 +29,13 @@ class MappedJsonField[FieldOwner <: Mapper[FieldOwner], ToExtract <: AnyRef]
     })
 
   override def setFromAny(in: Any): String = in match {
-    case ex: ToExtract with AnyRef => this.set(Serialization.write(ex))
+    case ex: AnyRef if man.runtimeClass.isInstance(ex) => this.set(Serialization.write(ex))
     case _ => super.setFromAny(in)
   }
 
   def apply(t: ToExtract)(implicit tman: Manifest[ToExtract]): FieldOwner = {
     this.set(Serialization.write(t))
     // Returns the owner so setters can be chained.
-    super.fieldOwner
+    fieldOwner
   }
 }

@@ -24,7 +24,7 @@ class MappedLongField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner)
   def toInput(attrs: (String, String)*): NodeSeq = {
     // an existing class attribute gets "digits" and the current message class appended
     val _attrs = attrs.filterNot(_._1 == "class") ++ attrs.find(_._1 == "class").map(attr => ("class", (attr._2.trim + " digits " + getMessageClass.openOr("")).trim))
-    val e = HtmlHelpers.form.long_(get_?, set(_), _attrs: _*)
+    val e = HtmlHelpers.form.long(get_?, set(_), _attrs: _*)
     (e :+ HtmlHelpers.form.numberMaskScript(e))
   }
 }

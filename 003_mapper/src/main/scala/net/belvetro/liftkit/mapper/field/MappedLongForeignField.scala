@@ -35,8 +35,8 @@ class MappedLongForeignField[FieldOwner <: Mapper[FieldOwner], Foreign <: KeyedM
     (for (vals <- validSelectValues; if vals.nonEmpty)
     yield SHtml.selectObj(defaultItem.map(d => List((0L, d)) ++ vals).openOr(vals),
         if (get == 0L) Empty else Full(get),
-        set(_),
-        getMessageClass.toSeq.map("class" -> _)
+        (v: Long) => set(v),
+        getMessageClass.toSeq.map(c => ("class" -> c): SHtml.ElemAttr): _*
     )) openOr <select><option>No Values Specified</option></select>
 
   def toAjaxSelect(defaultItem: Box[String] = Empty, onSelect: Long => JsCmd): Elem =
@@ -44,7 +44,7 @@ class MappedLongForeignField[FieldOwner <: Mapper[FieldOwner], Foreign <: KeyedM
     yield SHtml.ajaxSelectObj(defaultItem.map(d => List((0L, d)) ++ vals).openOr(vals),
         if (get == 0L) Empty else Full(get),
       (selected: Long) => { set(selected); onSelect(selected) },
-      getMessageClass.toSeq.map("class" -> _)
+      getMessageClass.toSeq.map(c => ("class" -> c): SHtml.ElemAttr): _*
     )) openOr <select><option>No Values Specified</option></select>
 
   // fails when the referenced object can't be found

@@ -11,7 +11,6 @@ import net.liftweb.http.js.JsExp
 import net.liftweb.json.JsonAST.{JNull, JString, JValue}
 import net.liftweb.mapper._
 import net.liftweb.util.Helpers.addCssClass
-import net.liftweb.util.Html5.parse
 import net.liftweb.util._
 
 import scala.reflect.runtime.universe._
@@ -23,6 +22,9 @@ abstract class MappedNodeSeqField[T <: Mapper[T]](val fieldOwner: T)
 {
   private val data = FatLazy(defaultValue)
   private val orgData = FatLazy(defaultValue)
+
+  // Parses a saved fragment back into the same nodes, without a document around them
+  private def parse(s: String): Box[NodeSeq] = Html5.parse("<div>" + s + "</div>").map(d => NodeSeq.fromSeq(d.child))
 
   override protected def real_i_set_!(value: NodeSeq): NodeSeq = {
     data() = value
@@ -73,6 +75,7 @@ abstract class MappedNodeSeqField[T <: Mapper[T]](val fieldOwner: T)
   override def setFromAny(in: Any): NodeSeq = in match {
     case JNull => this.set(null)
     case JString(s) => this.set(parse(s) openOr NodeSeq.Empty)
+    case ns: NodeSeq => this.set(ns)
     case seq: Seq[_] if seq.nonEmpty => seq.map(setFromAny).apply(0)
     case (s: String) :: _ => this.set(parse(s) openOr NodeSeq.Empty)
     case h :: _ => setFromAny(h)

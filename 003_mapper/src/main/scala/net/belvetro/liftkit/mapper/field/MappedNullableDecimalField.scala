@@ -62,7 +62,7 @@ abstract class MappedNullableDecimalField[FieldOwner <: Mapper[FieldOwner]](val 
   /**
    * Given the driver type, return the string required to create the column in the database
    */
-  def fieldCreatorString(dbType: DriverType, colName: String): String = colName + " " + dbType.longColumnType + notNullAppender()
+  def fieldCreatorString(dbType: DriverType, colName: String): String = colName + " DECIMAL(" + context.getPrecision + "," + scale + ")" + notNullAppender()
 
   /**
    * @return the obscured version of the field

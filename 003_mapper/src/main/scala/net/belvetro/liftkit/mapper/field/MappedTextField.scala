@@ -15,7 +15,7 @@ import net.liftweb.util.Helpers._
 import net.liftweb.util._
 
 import scala.reflect.runtime.universe._
-import scala.xml.Text
+import scala.xml.{Elem, Text}
 
 /**
  * This sets a db column type to CLOB
@@ -31,6 +31,7 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
   def sourceInfoMetadata(): SourceFieldMetadata {type ST = String} =
     SourceFieldMetadataRep(name, manifest,
       new FieldConverter {
+        type T = String
         def asString(v: String): String = v
 
         def asNodeSeq(v: String): Box[scala.xml.NodeSeq] = Full(Text(v))
@@ -50,19 +51,19 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
   /**
    * Create an input field for the item
    */
-  def toTextarea = toTextarea()
+  def toTextarea: Elem = toTextarea()
 
-  def toTextarea(attrs: (String, String)*) = {
+  def toTextarea(attrs: (String, String)*): Elem = {
     addCssClass(getMessageClass, textarea(get, (str: String) => saveInput(str), attrs: _*))
   }
 
-  def toTextarea(onSave: String => Any = str => saveInput(str), attributes: List[(String, String)] = Nil) = {
+  def toTextarea(onSave: String => Any = str => saveInput(str), attributes: List[(String, String)] = Nil): Elem = {
     addCssClass(getMessageClass, textarea(get, onSave, attributes: _*))
   }
 
-  def toInput = toInput(attributes = ("class", "text") :: Nil)
+  def toInput: Elem = toInput(attributes = ("class", "text") :: Nil)
 
-  def toInput(onSave: String => Any = str => saveInput(str), attributes: List[(String, String)] = Nil) =
+  def toInput(onSave: String => Any = str => saveInput(str), attributes: List[(String, String)] = Nil): Elem =
     addCssClass(getMessageClass, text(get, onSave, attributes: _*))
 
   def saveInput(str: String): Unit = {
@@ -119,7 +120,7 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
     in match {
       case JNull => this.set(null)
       case JString(str) => this.set(str)
-      case seq: Seq[_] if seq.nonEmpty => seq.map(setFromAny)(0)
+      case seq: Seq[_] if seq.nonEmpty => seq.map(setFromAny).apply(0)
       case (str: String) :: _ => this.set(str)
       case v :: _ => this.setFromAny(v)
       case null => this.set(null)

@@ -20,7 +20,7 @@ class MappedUsernameField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwn
     else List(FieldError(this, Text(S.?("invalid.email.address"))))
 
   override def validations =
-    valMaxLen(super.maxLen, S.?("email.address.too.long")) _ ::
+    valMaxLen(maxLen, S.?("email.address.too.long")) _ ::
     valUnique(S.?("unique.email.address")) _ ::
     validateLogin _ ::
     super.validations
