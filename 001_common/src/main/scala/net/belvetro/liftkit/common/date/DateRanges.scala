@@ -138,7 +138,7 @@ object DateRanges extends Enumeration {
     /**
      * Overloads eq for TimeSpan and compares lengths, not identity.
      */
-    def eq(t: TimeHelpers#TimeSpan): Boolean = length.equals(t)
+    def eq(t: TimeHelpers#TimeSpan): Boolean = length.millis == t.millis
     /**
      * Compares bounds only, so a Range and a NamedDateRange with the same bounds are equal here.
      */
