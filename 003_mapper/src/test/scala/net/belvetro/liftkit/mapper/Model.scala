@@ -11,7 +11,7 @@ import net.liftweb.http.{LiftSession, S}
 import net.liftweb.mapper._
 import net.liftweb.util.Helpers.nextFuncName
 import net.liftweb.util.TimeHelpers.TimeSpan
-import org.joda.time.DateTime
+import org.joda.time.{DateTime, DateTimeZone}
 
 import scala.xml.NodeSeq
 
@@ -40,7 +40,9 @@ class Item extends LongKeyedMapper[Item] with IdPK with CanCloneThis[Long, Item]
   object price extends MappedDecimalField(this)
   object discount extends MappedNullableDecimalField(this)
   object active extends MappedBooleanField(this)
-  object starts extends MappedDateTimeField(this)
+  object starts extends MappedDateTimeField(this) {
+    override def validations = future("starts in the past") _ :: super.validations
+  }
   object ends extends MappedDateTimeField(this) {
     override def validations = after(starts, "ends before it starts") _ :: super.validations
   }
@@ -94,6 +96,9 @@ object Account extends Account with LongKeyedMetaMapper[Account] {
 object AppDateHelpers extends DateHelpers {
   var signedIn: Box[Account] = Empty
   def getCurrentTimeZone: Box[HasTimeZone] = signedIn
+  override val joda = new JodaDateHelpers {
+    override def currentTimeZone = CurrentTimeZone.get.map(_.timezone.asDateTimeZone).openOr(DateTimeZone.getDefault)
+  }
   def user(d: Date): LocalDateTime = LocalDateTime(d)
   def user(dt: DateTime): LocalDateTime = LocalDateTime(dt)
   implicit def dToLocal(d: Date): LocalDateTime = user(d)

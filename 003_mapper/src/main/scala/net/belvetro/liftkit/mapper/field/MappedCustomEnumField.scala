@@ -180,6 +180,8 @@ abstract class MappedCustomEnumField[T <: Mapper[T], EnumType <: CustomEnum[Enum
     if (enum.validValues contains get) Nil
     else List(FieldError(this, Text(defaultErrorMsg)))
 
+  override def validations = isValid_? _ :: super.validations
+
   /**
    * Build a list of key/value pairs suitable for passing to a select element based upon this field.
    */
