@@ -70,8 +70,7 @@ class WidgetsTest {
     assertEquals(List("", "a", "b"), (select \ "option").map(_ \@ "value").toList)
     assertEquals("B", (select \ "option").filter(o => (o \ "@selected").nonEmpty).text)
     assertEquals("Pick", select \@ "data-placeholder")
-    assertTrue(group.toString.contains(".chosen({\"delay\": 500, \"minLength\": 3, \"disable_search_threshold\": 3})") ||
-      group.toString.contains("\"disable_search_threshold\": 3"))
+    assertTrue(group.toString.contains("\"disable_search_threshold\": 3"))
     submit(select \@ "name", "a")
     assertEquals("a", submitted)
     submit(callbacks(select \@ "onchange").head, "\"b\"")

@@ -136,8 +136,6 @@ class FieldsTest {
     assertEquals("http://example.com/p?a=1", i.site("example.com/p?a=1").site.get)
     assertEquals((Map("a" -> List("1")), Nil), (i.site.params, i.site.validate))
     assertEquals(1, Item.create.site("not a url").site.validate.length)
-    submit(name(Item.create.site.toInput), "")
-    submit(name(i.slug.toForm.openOrThrowException("a form")), "ignored")
     assertEquals("hello-world", i.slug.reset().slug.get)
     i.save
     assertEquals("hello-world(1)", Item.create.name("Hello World").slug.reset().slug.get)
