@@ -46,7 +46,7 @@ object JqConfirm {
   }
 
   def alert(title: String, ns: NodeSeq, afterClose: JsCmd, props: (String, JsExp)*): (JqConfirm, JsCmd) = {
-    val confirm = new JqConfirm(title, ns, _ => afterClose, _ => Noop) {
+    val confirm = new JqConfirm(title, ns, _ => Noop, _ => Noop) {
       override def continueButtonLabel = "Ok"
       override val buttons = continueButton
       override def dialog(css: JsObj = JsObj()): JqBlockUI = {

@@ -6,7 +6,7 @@ import scala.xml.{Elem, NodeSeq}
 
 import net.liftweb.http.S
 import net.liftweb.http.js.JE._
-import net.liftweb.http.js.JsCmds.{Function, Noop, RedirectTo, Script, SetExp}
+import net.liftweb.http.js.JsCmds.{Function, Noop, RedirectTo, Script, JsCrVar}
 import net.liftweb.http.js.{HtmlFixer, JE, JsCmd, JsExp, JsObj}
 import net.liftweb.http.js.jquery.JqJsCmds.JqOnLoad
 import net.liftweb.json.JsonAST.JValue
@@ -164,7 +164,7 @@ trait JsHelpers extends JsExp {
 
         JsRaw("(function($){%s})(jQuery)" format(
           (
-            SetExp(JsVar("numScripts"), scriptsToLoad.length: JsExp) &
+            JsCrVar("numScripts", scriptsToLoad.length: JsExp) &
               Function("onScriptsLoaded", List[String](), JsRaw(htmlString).cmd) &
               scriptsToLoad.foldLeft[JsCmd](Noop){
                 (scripts, script) => scripts & JE.Call("$.getScript", script: JsExp, onScriptLoaded).cmd

@@ -62,7 +62,7 @@ class JsHelpersTest {
     val helpers = new JsHelpers { def toJsCmd = "" }
     val ns = <div><script src="/lib.js"></script><p>hi</p><script>inline();</script></div>
     val js = helpers.fixHtmlWithScripts(ns, (html, cmds) => html + "|" + cmds.map(_.toJsCmd).mkString)
-    assertTrue(js.contains("numScripts = 1"))
+    assertTrue(js.startsWith("(function($){var numScripts = 1;"))
     assertTrue(js.contains("$.getScript(\"/lib.js\""))
     val loaded = js.indexOf("function onScriptsLoaded()")
     assertTrue(loaded >= 0 && js.indexOf("inline();") > loaded && js.indexOf("<p>hi</p>") > loaded)

@@ -183,6 +183,6 @@ class WidgetsTest {
     val (_, closing) = JqConfirm.alert("Note", Text("Saved"), JsRaw("after()").cmd)
     val closingJs = closing.toJsCmd
     assertTrue(closingJs.contains("onUnblock : function(el, opts) {after();}"))
-    assertEquals("after();", first(submit(callbacks(closingJs).filter(_.startsWith("z")).head, "_")).asInstanceOf[net.liftweb.http.js.JsCmd].toJsCmd)
+    assertEquals("", first(submit(callbacks(closingJs).filter(_.startsWith("z")).head, "_")).asInstanceOf[net.liftweb.http.js.JsCmd].toJsCmd)
   }
 }
