@@ -45,14 +45,14 @@ trait CustomEnum[EnumType] {
     this: EnumType =>
 
     /** Takes the enumeration's next id and registers this value under it */
-    val id: Int = nextId
-    synchronized {
-      nextId = id + 1
+    val id: Int = CustomEnum.this.synchronized {
+      nextId = nextId + 1
+      nextId - 1
     }
 
     // Values register on construction, so lookups see a value only after its object is
     // initialized; all caches what was registered at its first access.
-    values += (id -> this)
+    CustomEnum.this.synchronized { values += (id -> this) }
 
     /**The name of this enum value */
     def name: String

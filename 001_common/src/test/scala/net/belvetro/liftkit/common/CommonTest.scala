@@ -21,12 +21,15 @@ object CommonTest {
 
   var seen: List[(Int, Int)] = Nil
   lazy val Counter: SessionVarWithSideEffects[Int] = new SessionVarWithSideEffects[Int](0)(v => seen ::= ((v, Counter.is))) {}
+
+  case class Tag(name: String) extends Tags.Value
+  object Tags extends CustomEnum[Tag]
 }
 
 class CommonTest {
   import CommonTest._
 
-  @Test def namedEnumerations(): Unit = {
+  @Test(timeout = 10000) def namedEnumerations(): Unit = {
     import date.{Days, TimeUnits}
     assertEquals(Days.Monday, Days(2))
     assertEquals(Full(Days.Friday), Days.withName("Friday"))
@@ -35,6 +38,8 @@ class CommonTest {
     assertEquals(Days.defaultValue, Days.all.head)
     assertEquals(List("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"), Days.validValues.map(_.name))
     assertEquals(List(TimeUnits.Minutes, TimeUnits.Hours, TimeUnits.Days, TimeUnits.Weeks, TimeUnits.Months), TimeUnits.validValues)
+    (0 until 4000).par.foreach(i => Tag("t" + i))
+    assertEquals(4000, Tags.all.size)
   }
 
   @Test def strings(): Unit = {

@@ -37,7 +37,7 @@ trait TT extends JsCmd with JsHelpers {
               // Map(delay->200) keeps solo and sets delay to 200.
               options += key -> ((ct, cv.asInstanceOf[collection.Map[String, Any]] ++ newValue))
             case Some((ct, _)) =>
-              options += key -> ((ct, newValue))
+              options += key -> ((t, newValue))
             case _ =>
               options += key -> ((t, newValue))
           }

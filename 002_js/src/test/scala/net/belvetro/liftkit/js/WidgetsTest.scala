@@ -35,6 +35,7 @@ class WidgetsTest {
     assertTrue(plain.contains("\"events\": {\"show\": function(e,a) {"))
     val titled = Tooltip("#a", "Title", <b>Hi</b>).toJsCmd
     assertTrue(titled.contains("\"title\": {\"text\": \"Title\"}") && titled.contains("\"text\": \"<b>Hi</b>\""))
+    assertTrue(Tooltip("#a", "Title", <b>Hi</b>).opts("content" -> Map("button" -> true)).toJsCmd.contains("\"text\": \"Title\"}"))
     val merged = Tooltip("#a").opts("position" -> Map("my" -> "left center")).toJsCmd
     assertTrue(merged.contains("\"position\": {\"my\": \"left center\", \"at\": \"top center\"}"))
     val replaced = Tooltip("#a", "position" -> Map("my" -> "left center"), "hide" -> false).toJsCmd

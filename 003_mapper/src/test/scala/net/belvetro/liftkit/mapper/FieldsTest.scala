@@ -39,6 +39,7 @@ class FieldsTest {
     assertTrue(i.dayList == List(Days.Monday, Days.Tuesday))
     assertEquals(Full(JInt(12)), i.dayList.asJsonValue)
     assertEquals(Vector(Days.Saturday), i.dayArray.setFromAny(Vector(Days.Saturday)))
+    assertEquals((List(Days.Monday, Days.Friday), List(Days.Tuesday, Days.Friday)), (i.dayArray.setFromAny(List(2, 6)), i.dayArray.setFromAny(List("3", "6"))))
     assertEquals(List(Days.Monday), i.dayArray.setFromAny(List(2)))
     i.dayArray += Days.Friday
     assertEquals("[2, 6]", i.dayArray.asJsExp.toJsCmd.trim)
@@ -125,7 +126,7 @@ class FieldsTest {
     assertEquals("a body", i.body.get)
     submit(name(i.body.toInput), "ab")
     assertEquals(1, i.body.valMinLen(3, "short")(i.body.get).length)
-    assertEquals("first", i.body.setFromAny(List("first")))
+    assertEquals(("first", "first"), (i.body.setFromAny(List("first", "second")), i.body.get))
     i.body("ab")
     submit(name(i.notes.toTextarea), "x" * 21)
     assertEquals(1, i.notes.validate.length)
@@ -196,6 +197,7 @@ class FieldsTest {
       assertEquals((true, true), (i.active.get, checked))
 
       assertEquals(List(Countries.Sweden, Countries.USA, i.country.defaultValue), List("Sweden", "US", "Mars").map(i.country.setFromAny(_)))
+      assertEquals(Countries.Sweden, { i.country.setFromAny("SE"); i.country.get })
 
       val dec1 = new DateTime(2026, 12, 1, 0, 0, DateTimeZone.UTC)
       assertEquals(dec1.toDate, i.starts.setFromAny(JInt(dec1.getMillis)))
@@ -219,6 +221,7 @@ class FieldsTest {
       assertEquals((List("ends before it starts"), List("starts in the past")), (i.ends.validate.map(_.msg.text), i.starts.validate.map(_.msg.text)))
       i.starts(new DateTime().plusDays(1))
       assertEquals(Nil, i.starts.validate)
+      assertEquals(List("starts in the past"), Item.create.starts.validate.map(_.msg.text))
 
       i.clock(new DateTime(2026, 12, 1, 9, 30).toDate)
       assertEquals(new org.joda.time.LocalTime(9, 30), i.clock.toLocalTime)
@@ -232,6 +235,7 @@ class FieldsTest {
       i.html.setFromAny(html)
       assertEquals(html, i.html.get)
       assertEquals(List(Text("plain")), i.html.setFromAny("plain").toList)
+      assertEquals(List(Text("one")), { i.html.setFromAny(List("one", "two")); i.html.get.toList })
       submit(name(i.html.toTextarea), "<p>a</p><p>b &amp; c</p>")
       i.save
       assertEquals(html.toString, reload(i).html.get.toString)

@@ -26,11 +26,17 @@ object DateRanges extends Enumeration {
   case class NamedDateRange(name: String, fromDateTime: () => DateTime, toDateTime: () => DateTime)
       extends Val(name) with DRange {
     val asURLParamValue = name.toLowerCase.dashed
-    // Every construction appends here, including each call of the Today(user)-style methods and
-    // each named match in Range.fromString, so the buffer keeps gaining entries.
-    NamedRanges.all += this
+    // Only the first range of each name, the val below, is kept here; the Today(user)-style
+    // methods and each named match in Range.fromString build further ranges under the same names.
+    if (!NamedRanges.all.exists(_.name == name)) NamedRanges.all += this
     def from = fromDateTime()
     def to = toDateTime()
+  }
+
+  object NamedDateRange {
+    // Each range takes the enumeration's next id as it is built, so ranges are built one at a time
+    def apply(name: String, fromDateTime: () => DateTime, toDateTime: () => DateTime): NamedDateRange =
+      DateRanges.synchronized(new NamedDateRange(name, fromDateTime, toDateTime))
   }
 
   object Range {

@@ -47,7 +47,7 @@ trait JodaDateHelpers
    * kk is the 1 to 24 clock hour, so midnight prints as 24, not 00.
    */
   val compactDateTime: DateTimeFormatter = DateTimeFormat.forPattern("MMddyyyykkmm")
-  val rfc1123: DateTimeFormatter = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z")
+  val rfc1123: DateTimeFormatter = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZone(DateTimeZone.UTC)
   val iso8601: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
 
   def fullDate(tz: DateTimeZone = currentTimeZone): DateTimeFormatter = fullDate.withZone(tz)

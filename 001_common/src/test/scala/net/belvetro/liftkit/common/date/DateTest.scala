@@ -65,6 +65,7 @@ class DateTest {
     assertEquals("December 1st, 2026", readable.withSuffix(dec1))
     assertEquals("December 12th, 2026", readable.withSuffix(dec1.withDayOfMonth(12)))
     assertEquals("December 22nd, 2026", readable.withSuffix(dec1.withDayOfMonth(22)))
+    assertEquals("Tue, 01 Dec 2026 00:30:00 GMT", rfc1123.withLocale(java.util.Locale.US).print(dec1))
   }
 
   @Test def jodaNamedDates(): Unit = {
@@ -134,6 +135,7 @@ class DateTest {
     assertEquals((today, endOfToday), Today.toTuple)
     assertEquals(today(DateTimeZone.forID("Asia/Tokyo")), Today(Full(User("Asia/Tokyo"))).from)
     assertEquals(DateTimeZone.UTC, Today(Empty).from.getZone)
+    assertEquals(NamedRanges.all.size, { Today(Empty); Range.fromString("today"); NamedRanges.all.size })
     assertEquals((thirtyDaysAgo, endOfYesterday), Last30Days.toTuple)
     assertEquals(Full("Last Week"), Range.fromString("last-week").map(_.asInstanceOf[NamedDateRange].name))
     val dec1 = new DateTime(2026, 12, 1, 0, 0)

@@ -119,6 +119,9 @@ abstract class MappedCustomEnumArrayField[T <: Mapper[T], EnumType <: CustomEnum
   override def setFromAny(in: Any): Seq[EnumType] = {
     // sets the single value with the given id; an unknown id leaves an empty result
     def setFromInt(i: Int): Seq[EnumType] = tryo(set(Seq(enum.apply(i)))) openOr Seq.empty[EnumType]
+    // sets one value per id, in list order; an unknown id leaves an empty result
+    def setFromInts(ids: List[Any]): Seq[EnumType] =
+      tryo(set(ids.map(i => enum.apply(net.liftweb.util.Helpers.toInt(i))))) openOr Seq.empty[EnumType]
 
     // JInt must precede Number, and the erased Seq[EnumType] pattern catches any Seq not matched
     // above, including Nil, which clears the field.
@@ -127,12 +130,11 @@ abstract class MappedCustomEnumArrayField[T <: Mapper[T], EnumType <: CustomEnum
       // Longs outside the Int range wrap on toInt rather than failing.
       case l: Long => setFromInt(l.toInt)
       case n: Number => setFromInt(n.intValue)
-      // Only the first element of a list of numbers or strings is used, so the result holds at
-      // most one value.
-      case (n: Number) :: _ => setFromInt(n.intValue)
+      // A list of numbers or strings is read as ids, one value each.
+      case ids @ (_: Number) :: _ => setFromInts(ids)
       case Some(n: Number) => setFromInt(n.intValue)
       case None => this.set(Nil)
-      case (n: String) :: _ => setFromInt(net.liftweb.util.Helpers.toInt(n))
+      case ids @ (_: String) :: _ => setFromInts(ids)
       case seq: Seq[EnumType @unchecked] => this.set(seq)
       case null => this.set(Nil)
       case n: String => setFromInt(net.liftweb.util.Helpers.toInt(n))

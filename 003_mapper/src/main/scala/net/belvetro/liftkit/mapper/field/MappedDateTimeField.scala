@@ -170,7 +170,7 @@ class MappedDateTimeField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwn
     if (d2 == null) List(FieldError(this, msg))
     else if (d2.after(d1)) Nil else List(FieldError(this, msg))
 
-  protected def future(msg: String)(d: Date): List[FieldError] = if (d.after(Helpers.now)) Nil else List(FieldError(this, msg))
+  protected def future(msg: String)(d: Date): List[FieldError] = if (d != null && d.after(Helpers.now)) Nil else List(FieldError(this, msg))
 }
 
 

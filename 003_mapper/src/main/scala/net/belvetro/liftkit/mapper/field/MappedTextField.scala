@@ -120,7 +120,7 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
     in match {
       case JNull => this.set(null)
       case JString(str) => this.set(str)
-      case seq: Seq[_] if seq.nonEmpty => seq.map(setFromAny).apply(0)
+      case seq: Seq[_] if seq.nonEmpty => setFromAny(seq.head)
       case (str: String) :: _ => this.set(str)
       case v :: _ => this.setFromAny(v)
       case null => this.set(null)
