@@ -187,7 +187,7 @@ trait UrlHelperImplicits {
 
   @throws(classOf[RuntimeException])
   implicit def asSuperURI_!(uriString: String): SuperURI = new SuperURI(
-    asURI(uriString) map { u => u } openOr {
+    asURI(uriString) openOr {
       throw new RuntimeException("Invalid URI String")
     }
   )

@@ -3,7 +3,7 @@ package net.belvetro.liftkit.js
 import scala.xml._
 
 abstract class TemplatedAjaxTooltip(selector: String, title: String)
-  extends AjaxTooltip(selector: String) with TemplatedTooltip {
+  extends AjaxTooltip(selector) with TemplatedTooltip {
   protected def render: NodeSeq => NodeSeq
   opts("content" -> Map("title" -> Map("text" -> title, "button" -> true)))
   /**

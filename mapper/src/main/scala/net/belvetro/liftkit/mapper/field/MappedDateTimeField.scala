@@ -108,12 +108,12 @@ class MappedDateTimeField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwn
   def toInput(displayTimeZone: Any)
              (withDatepicker: Boolean, onSubmit: (DateTime) => Unit, value: DateTime = _getDateTime, opts: Map[String, Any] = Map.empty): NodeSeq = {
     val inputTimeZone: DateTimeZone = displayTimeZone match {
-      case Full(dtz) if dtz.isInstanceOf[DateTimeZone] => dtz.asInstanceOf[DateTimeZone]
-      case Full(tz) if tz.isInstanceOf[TimeZone]       => DateTimeZone.forTimeZone(tz.asInstanceOf[TimeZone])
-      case dtz if dtz.isInstanceOf[DateTimeZone]       => dtz.asInstanceOf[DateTimeZone]
-      case tz if tz.isInstanceOf[TimeZone]             => DateTimeZone.forTimeZone(tz.asInstanceOf[TimeZone])
-      case tz if tz.isInstanceOf[String]               => DateTimeZone.forID(tz.asInstanceOf[String])
-      case _                                           => DateTimeZone.getDefault
+      case Full(dtz: DateTimeZone) => dtz
+      case Full(tz: TimeZone)      => DateTimeZone.forTimeZone(tz)
+      case dtz: DateTimeZone       => dtz
+      case tz: TimeZone            => DateTimeZone.forTimeZone(tz)
+      case tz: String              => DateTimeZone.forID(tz)
+      case _                       => DateTimeZone.getDefault
     }
     val e = Helpers.addCssClass((this.getMessageClass openOr "") + " text date", SHtml.text(DateHelpers.joda.fullDate.print(value.withZone(inputTimeZone)), dateString => {
       DateHelpers.joda.parseDate(dateString) match {

@@ -99,7 +99,7 @@ abstract class MappedNodeSeqField[T <: Mapper[T]](val fieldOwner: T)
             case ns: NodeSeq => ns
             case s: String => parse(s) openOr NodeSeq.Empty
             case bs: Array[Byte] => parse(new String(bs, "UTF-8")) openOr NodeSeq.Empty
-            case clob: java.sql.Clob => parse(clob.getSubString(1, clob.length.asInstanceOf[Int])) openOr NodeSeq.Empty
+            case clob: java.sql.Clob => parse(clob.getSubString(1, clob.length.toInt)) openOr NodeSeq.Empty
             case _ => parse(v.toString) openOr NodeSeq.Empty
           }
           f.data() = toSet

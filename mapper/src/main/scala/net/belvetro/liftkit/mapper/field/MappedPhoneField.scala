@@ -32,7 +32,7 @@ class MappedPhoneField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner,
       case s => super.setFromAny(s)
     }
 
-  def toE164 = PhoneHelpers.toE164(get, countryCode.toString)
+  def toE164 = PhoneHelpers.toE164(get, countryCode)
 
   private def isValid_?(v: String): List[FieldError] =
     if (v.null_?) {
@@ -47,7 +47,7 @@ class MappedPhoneField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner,
    * validation later sees the raw text.
    */
   private def format(f: PhoneNumberFormat)(in: String): String = {
-    normalize(in, countryCode.toString) match {
+    normalize(in, countryCode) match {
       case Full(n) => Helpers.tryo {
         phoneNumberUtil.format(n, f)
       } openOr in

@@ -10,7 +10,7 @@ import net.liftweb.mapper.{MappedString, Mapper}
 import net.liftweb.util.HtmlHelpers
 
 class MappedStringField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner, maxLen: Int)
-  extends MappedString[FieldOwner](fieldOwner: FieldOwner, maxLen: Int) with Validatable[String, FieldOwner] with HtmlHelpers {
+  extends MappedString[FieldOwner](fieldOwner, maxLen) with Validatable[String, FieldOwner] with HtmlHelpers {
 
   def toInput: Elem = toInput("class" -> "text")
   

@@ -134,11 +134,7 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
 
   def jdbcFriendly(field: String): Object = real_convertToJDBCFriendly(data.get)
 
-  def real_convertToJDBCFriendly(value: String): Object =
-    value match {
-      case null => null
-      case str => str
-    }
+  def real_convertToJDBCFriendly(value: String): Object = value
 
   def buildSetActualValue(accessor: Method, inst: AnyRef, columnName: String): (T, AnyRef) => Unit = {
     (inst, v) => doField(inst, accessor, {
@@ -147,7 +143,7 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
           case null => null
           // JDBC Clob positions start at 1, so this reads the whole value from the first
           // character.
-          case clob: Clob => clob.getSubString(1, clob.length.asInstanceOf[Int])
+          case clob: Clob => clob.getSubString(1, clob.length.toInt)
           case buff: Array[Byte] =>
             new String(buff, "UTF-8")
           case other => other.toString()
@@ -164,12 +160,8 @@ class MappedTextField[T <:Mapper[T]](val fieldOwner: T)
   def buildSetStringValue(accessor: Method, columnName: String): (T, String) => Unit = {
     (inst, v) => doField(inst, accessor, {
       case field: MappedTextField[T] =>
-        val toSet = v match {
-          case null => null
-          case other => other
-        }
-        field.data() = toSet
-        field.orgData() = toSet
+        field.data() = v
+        field.orgData() = v
     })
   }
   def buildSetDateValue(accessor: Method, columnName: String): (T, Date) => Unit = null

@@ -7,7 +7,7 @@ import net.liftweb.mapper.{MappedTextarea, Mapper}
 import net.liftweb.util.HtmlHelpers
 
 class MappedTextareaField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: FieldOwner, maxLen: Int)
-    extends MappedTextarea[FieldOwner](fieldOwner: FieldOwner, maxLen: Int) with Validatable[String, FieldOwner] with HtmlHelpers {
+    extends MappedTextarea[FieldOwner](fieldOwner, maxLen) with Validatable[String, FieldOwner] with HtmlHelpers {
 
   def toTextarea: Elem = toTextarea()
 

@@ -19,7 +19,7 @@ trait Validatable[TheFieldType, TheOwnerType <: Mapper[TheOwnerType]] { self: Ma
     }
     // Option(get) turns null into Empty, and whitespace-only strings are dropped as well;
     // non-string values are always kept.
-    Box.option2Box(Option(get).withFilter(filter).map(a => a))
+    Box.option2Box(Option(get).filter(filter))
   }
 
   /**
