@@ -57,14 +57,9 @@ trait CustomEnum[EnumType] {
     /**The name of this enum value */
     def name: String
 
-    def getEnum: CustomEnum[EnumType] = _this
+    def getEnum: CustomEnum[EnumType] = CustomEnum.this
 
     /** Return the name of this enum value */
     override def toString = name
   }
-
-  /**
-   * Inside Value, this is the value, so the enclosing enumeration is kept here for getEnum.
-   */
-  private val _this = this
 }

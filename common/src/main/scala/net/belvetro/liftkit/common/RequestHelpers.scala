@@ -27,12 +27,12 @@ trait RequestHelpers {
 	def rawPostData(_req: Box[Req]): String = _req.map(rawPostData).openOr("")
 
   def charSet(req: Req, defaultCharSet: String = "UTF-8"): String = {
-    def r1 = """; *charset=(.*)""".r
-    def r2 = """[^=]*$""".r
+    def charsetParam = """; *charset=(.*)""".r
+    def afterLastEquals = """[^=]*$""".r
     req.contentType.flatMap {
       // Takes the text after the last "=" of the charset parameter, e.g. "text/html;
       // charset=ISO-8859-1" gives "ISO-8859-1". A missing charset falls back to defaultCharSet.
-      ct => r1.findFirstIn(ct).flatMap(r2.findFirstIn)
+      ct => charsetParam.findFirstIn(ct).flatMap(afterLastEquals.findFirstIn)
     } getOrElse defaultCharSet
   }
 

@@ -167,15 +167,15 @@ class JqAutoComplete(initial: Box[JObject],
             ) openOr ("","")
 
             // text input showing the label; attributes added via attr/attrs override these
-            val like = attributes.foldLeft(<input type="text" id={id} name={id} value={label} />)(_ % _)
+            val textInput = attributes.foldLeft(<input type="text" id={id} name={id} value={label} />)(_ % _)
 
             // hidden input holding the selected value
-            val hiddn = <input type="hidden" name={hidden} id={hidden} value={value}/>
+            val hiddenInput = <input type="hidden" name={hidden} id={hidden} value={value}/>
 
 
             (id, hidden, Group(
-              like :+
-              hiddn   :+
+              textInput :+
+              hiddenInput :+
               Script(new JqOnLoad(ac))
             ))
           }

@@ -27,7 +27,7 @@ abstract class MappedBooleanField[FieldOwner <: Mapper[FieldOwner]](fieldOwner: 
       case (s, clazz) if s == "class" =>
         cssClass += " " + clazz.trim
         Empty
-      case pairToBasic => Full(SHtml.ElemAttr.pairToBasic(pairToBasic))
+      case pair => Full(SHtml.ElemAttr.pairToBasic(pair))
     } :+ SHtml.ElemAttr.pairToBasic("class" -> cssClass.trim)
 
     // The field is set before onSubmit runs, so the callback sees the new value.

@@ -198,7 +198,7 @@ abstract class MappedCustomEnumListField[T <: Mapper[T], EnumType <: CustomEnum[
    */
   override def get_? : Box[Seq[EnumType]] = get match {
     case e if e == Nil => Empty
-    case runme => Full(runme)
+    case vSeq => Full(vSeq)
   }
 
   def defaultErrorMsg: String = {
