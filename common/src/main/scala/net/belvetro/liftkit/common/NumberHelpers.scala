@@ -37,8 +37,8 @@ trait NumberHelpers {
   }
 
   // multiply by pi / 180 and 180 / pi respectively
-  def toRadians(d:Double):Double = d * 0.017453292519943295
-  def toDegrees(d:Double):Double = d * 57.29577951308232
+  def toRadians(d:Double):Double = d * (math.Pi / 180)
+  def toDegrees(d:Double):Double = d * (180 / math.Pi)
 
   @throws(classOf[NumberFormatException])
   def toFloat(s: String):Float = s.trim.toFloat

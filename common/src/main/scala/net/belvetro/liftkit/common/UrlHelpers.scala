@@ -96,9 +96,7 @@ trait UrlHelpers {
 
     // Values keep their order within one name; the order of names in the resulting Map is not
     // defined.
-    val pmap = list.groupBy(_._1).map { p => (p._1, p._2.map(_._2)) }
-
-    pmap
+    list.groupBy(_._1).map { p => (p._1, p._2.map(_._2)) }
   }
 
   /**

@@ -36,8 +36,6 @@ trait TT extends JsCmd with JsHelpers {
               // This is a shallow merge where new keys win: Map(delay->800, solo->true) ++
               // Map(delay->200) keeps solo and sets delay to 200.
               options += key -> ((ct, cv.asInstanceOf[collection.Map[String, Any]] ++ newValue))
-            case Some((ct, _)) =>
-              options += key -> ((t, newValue))
             case _ =>
               options += key -> ((t, newValue))
           }

@@ -30,8 +30,7 @@ trait DateQueryParams {
   object ByDateRange extends Logger {
 
     def apply[M <: Mapper[M]](dateField: MappedDateTime[M], inclusive: Boolean, start: Date, end: Date): BySql[M] = {
-      val
-      f = dateField.dbSelectString
+      val f = dateField.dbSelectString
       // inclusive chooses closed bounds (>=, <=) or open ones (>, <). start binds to the first
       // placeholder and end to the second.
       val sql = inclusive match {
